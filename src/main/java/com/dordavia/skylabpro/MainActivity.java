@@ -398,6 +398,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         AndroidBug5497Workaround.assistActivity( this );
         initView();
+        if(SPUtils.getFirstEnterApp(this))
+            startDialog();
         mediaProjectionManager = (MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
         mSensorManager=SensorManager.getInstance();
         recordThreadManager=RecordThreadManager.getRecordThread();
@@ -906,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             }
         });
         btn.setVisibility(View.GONE);
-        lupingBtn=findViewById(R.id.luping_btn);
+        lupingBtn=draggingButton=findViewById(R.id.luping_btn);
         lupingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2049,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         }
         //first create a Uri object
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            imageUri= FileProvider.getUriForFile(this, "com.llongwill.skylabpro.fileProvider",outputImage);
+            imageUri= FileProvider.getUriForFile(this, "com.dordavia.skylabpro.fileProvider",outputImage);
         }else{
             imageUri=Uri.fromFile(outputImage);
         }
@@ -2975,7 +2977,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             out.createNewFile();
             ALog.i(out.getAbsolutePath()+"create");
             //first create a Uri object
-            imageUri=FileProvider.getUriForFile(MainActivity.this,"com.llongwill.skylabpro.fileProvider", out);
+            imageUri=FileProvider.getUriForFile(MainActivity.this,"com.dordavia.skylabpro.fileProvider", out);
             ALog.i("imageUri="+imageUri);
             Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // open camera

@@ -1,0 +1,7 @@
+package com.dordavia.WebsocketClient;
+
+public interface WebSocketDataListenr {
+    void OnMessageReceive(String data);
+
+    void OnWebsocketStatus(boolean status);
+}

@@ -1,0 +1,5 @@
+package com.dordavia.manager;
+
+public interface ExpandRemoteListener {
+    void OnRefreshWeb(String url);
+}

@@ -1,0 +1,5 @@
+package com.dordavia.manager;
+
+public interface VideoUploadListener {
+    void OnVideoUploadStatus(String result);
+}

@@ -1,0 +1,5 @@
+package com.dordavia.sensor;
+
+public interface SensorConnectedListener {
+    void OnsensorConnectedChange(String info);
+}

@@ -1,0 +1,7 @@
+package com.dordavia.sensor;
+
+public interface SensorInfoChangeListener {
+    void OnSensorReceiveData(String data);
+
+    void OnSensorReceiveInfo(String info);
+}
