@@ -373,7 +373,6 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         super.onCreate(savedInstanceState);
         mWebSocketManager= WebSocketManager.getInstance();
         mWebSocketManager.registerWebSocketDataListenr(this);
-        mWebSocketManager.initClientHandler();
         MediaUtils.getInstance();
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -560,6 +559,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             }
         },0, BLE_INTERVAL);
 
+        mWebSocketManager.initClientHandler();
         mWebSocketManager.updateSensorInfo();
     }
     boolean hasRefuse=false;
