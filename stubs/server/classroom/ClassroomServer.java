@@ -94,7 +94,7 @@ public class ClassroomServer extends Dispatcher {
 
     /** Drops the app's WebSocket connection. */
     public void dropWebSocket() {
-        webSocket.cancel();
+        webSocket.close(1001, "dropped");
     }
 
     public boolean webSocketOpen() {
