@@ -472,6 +472,7 @@ public class ChannelBleDevice {
             // cutStr carries an unfinished record over from the previous call, so a record split
             // across calls can still be decoded.
             String newStr=cutStr+data;//dataSum=c00d45ca
+            cutStr="";
             ALog.i("new str="+newStr);
             int maxvalue=0;
             // Records are used in stream order. After each one, the text before its end is dropped
