@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import classroom.ClassroomServer;
 
 import com.dordavia.WebsocketClient.WebSocketManager;
@@ -22,6 +24,7 @@ import com.dordavia.util.SPUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +80,7 @@ public abstract class AppTestBase {
         for (Class<?> c : new Class<?>[]{WebSocketManager.class, SensorManager.class, RecordThreadManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         PageShadow.calls.clear();
         server = new ClassroomServer();
         server.start();
@@ -111,6 +116,16 @@ public abstract class AppTestBase {
             texts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         return texts;
+    }
+
+    /** The next activity that the app started for a result with the class or action. */
+    protected ShadowActivity.IntentForResult started(String classOrAction) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!classOrAction.equals(started.intent.getAction())
+                && (started.intent.getComponent() == null || !classOrAction.equals(started.intent.getComponent().getClassName())));
+        return started;
     }
 
     protected static void await(BooleanSupplier condition) {

@@ -30,7 +30,6 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 public class SensorTest extends AppTestBase {
 
@@ -97,11 +96,8 @@ public class SensorTest extends AppTestBase {
         startApp();
         page.webScanQrCoder("{\"data\":[{\"name\":\"温度\",\"DataS\":\"{\\\"enname\\\":\\\"temperature\\\"}\",\"DataSId\":\"0X0001\"},"
                 + "{\"name\":\"压强\",\"DataS\":\"{\\\"enname\\\":\\\"pressure\\\"}\",\"DataSId\":\"0X0002\"}]}");
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        while (!started.intent.getComponent().getClassName().equals(CustomCaptureActivity.class.getName())) {
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        ActivityController<CustomCaptureActivity> scanner = Robolectric.buildActivity(CustomCaptureActivity.class, started.intent).setup();
+        Intent intent = started(CustomCaptureActivity.class.getName()).intent;
+        ActivityController<CustomCaptureActivity> scanner = Robolectric.buildActivity(CustomCaptureActivity.class, intent).setup();
 
         for (int channel = 0; channel < 2; channel++) {
             assertTrue(scanner.get().getCaptureHelper().onResult(qrText(MACS[channel])));
