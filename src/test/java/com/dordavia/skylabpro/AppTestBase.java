@@ -121,6 +121,7 @@ public abstract class AppTestBase {
     /** The next activity that the app started for a result with the class or action. */
     protected ShadowActivity.IntentForResult started(String classOrAction) {
         ShadowActivity.IntentForResult started;
+        shadowOf(Looper.getMainLooper()).idle();
         do {
             started = shadowOf(activity).getNextStartedActivityForResult();
         } while (!classOrAction.equals(started.intent.getAction())

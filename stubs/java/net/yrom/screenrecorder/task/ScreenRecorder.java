@@ -56,6 +56,8 @@ public class ScreenRecorder {
                 collecter.collect(new RESFlvData(frame, frame.length, RESFlvData.FLV_RTMP_PACKET_TYPE_VIDEO), RESFlvData.FLV_RTMP_PACKET_TYPE_VIDEO);
             }
         }, new Handler(thread.getLooper()));
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, new Handler(thread.getLooper()));
         virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder", width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, imageReader.getSurface(), null, null);
     }
