@@ -49,7 +49,7 @@ public class UploadUtils {
                 baos.write(buffer, 0, n);
             }
             data = baos.toByteArray();
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             listener.OnVideoUploadStatus("read " + uri + " failed: " + e);
             return;
         }
