@@ -1,7 +1,7 @@
 /*
- * Stand-in for the QR scanner library's CaptureHelper (com.king.zxing): keeps the scan settings
- * and hands decoded text to its CaptureActivity. Beep, vibration and zoom are the device's and
- * are only kept as settings.
+ * Stand-in for the QR scanner library's CaptureHelper (com.king.zxing): keeps the scan mode
+ * and hands decoded text to its CaptureActivity. Beep, vibration, zoom and the decoded formats
+ * are the camera's: they are taken and not used.
  */
 package com.king.zxing;
 
@@ -10,12 +10,8 @@ import java.util.Collection;
 public class CaptureHelper {
 
     private final CaptureActivity activity;
-    private boolean playBeep;
-    private boolean vibrate;
-    private boolean supportAutoZoom;
     private boolean continuousScan;
     private boolean autoRestartPreviewAndDecode = true;
-    private Collection<String> decodeFormats = DecodeFormatManager.QR_CODE_FORMATS;
     private boolean decoding = true;
 
     CaptureHelper(CaptureActivity activity) {
@@ -23,17 +19,14 @@ public class CaptureHelper {
     }
 
     public CaptureHelper playBeep(boolean playBeep) {
-        this.playBeep = playBeep;
         return this;
     }
 
     public CaptureHelper vibrate(boolean vibrate) {
-        this.vibrate = vibrate;
         return this;
     }
 
     public CaptureHelper decodeFormats(Collection<String> decodeFormats) {
-        this.decodeFormats = decodeFormats;
         return this;
     }
 
@@ -43,7 +36,6 @@ public class CaptureHelper {
     }
 
     public CaptureHelper supportAutoZoom(boolean supportAutoZoom) {
-        this.supportAutoZoom = supportAutoZoom;
         return this;
     }
 

@@ -48,7 +48,7 @@ public class MediaUploadTest extends AppTestBase {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
     }
 
-    /** The newest file kept by the server stand-in, by the end of its URL. */
+    /** Whether the server stand-in keeps the file that the URL names. */
     private boolean serverKeeps(String url) {
         return server.files.containsKey(url.substring(url.lastIndexOf('/') + 1));
     }
