@@ -2,13 +2,15 @@
  * Stand-in for the classroom server, which is not this project's: the uploads under /Api/...,
  * the files it keeps at /files/<name>, the WebSocket at /ws (over OkHttp's MockWebServer) on
  * 127.0.0.1 at the port of the setting classroom.port (0, the default: any free port), and a
- * socket on 127.0.0.1:1935, where the app's RTMP URLs point, that counts what arrives.
+ * socket on 127.0.0.1:1935, where the app's RTMP URLs point, that counts what arrives: the
+ * packets of RtmpStreamingSender's stand-in (a type byte, a 4-byte size, the data).
  * Used by the start (AppStart) and the tests.
  */
 package classroom;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -37,6 +39,7 @@ import okio.Buffer;
 
 public class ClassroomServer extends Dispatcher {
 
+    private static final int VIDEO = 9;
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
 
     private final MockWebServer http = new MockWebServer();
@@ -55,6 +58,8 @@ public class ClassroomServer extends Dispatcher {
     /** The first line of each RTMP connection: its URL. */
     public final List<String> rtmpStreams = new CopyOnWriteArrayList<>();
     public final AtomicLong rtmpBytes = new AtomicLong();
+    /** The data of the video packets (type byte 9) among them. */
+    public final AtomicLong rtmpVideoBytes = new AtomicLong();
     public final AtomicInteger webSocketConnections = new AtomicInteger();
 
     public void start() throws IOException {
@@ -109,10 +114,15 @@ public class ClassroomServer extends Dispatcher {
                 line.write(c);
             }
             rtmpStreams.add(line.toString(StandardCharsets.UTF_8));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                rtmpBytes.addAndGet(n);
+            DataInputStream packets = new DataInputStream(in);
+            while (true) {
+                int type = packets.readByte();
+                byte[] data = new byte[packets.readInt()];
+                packets.readFully(data);
+                rtmpBytes.addAndGet(5 + data.length);
+                if (type == VIDEO) {
+                    rtmpVideoBytes.addAndGet(data.length);
+                }
             }
         } catch (IOException e) {
             // connection dropped

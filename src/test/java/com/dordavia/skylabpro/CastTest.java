@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -14,6 +18,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.View;
 
 import com.dordavia.live.PushActivity;
@@ -26,9 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CastTest extends AppTestBase {
 
@@ -67,6 +74,7 @@ public class CastTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void studentScreenIsCastToTheServerUntilTheFloatingButtonStopsIt() throws Exception {
         startApp();
         page.webstudentliveBroadcast("{\"teachingRecordId\":\"t1\"}");
@@ -76,7 +84,13 @@ public class CastTest extends AppTestBase {
         assertEquals(View.VISIBLE, button.getVisibility());
         ShadowActivity.IntentForResult capture = started(shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, captureGranted());
-        await(() -> server.rtmpStreams.contains("rtmp://127.0.0.1:1935/videolive/t1") && server.rtmpBytes.get() > 0);
+        Surface screen = ((ImageReader) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mVideoRecorder"), "imageReader")).getSurface();
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            Canvas canvas = screen.lockCanvas(null);
+            canvas.drawColor(color);
+            screen.unlockCanvasAndPost(canvas);
+        }
+        await(() -> server.rtmpStreams.contains("rtmp://127.0.0.1:1935/videolive/t1") && server.rtmpVideoBytes.get() == 2 * 1280 * 720 * 4);
 
         button.performClick();
         assertTrue(toasts().contains("录屏已停止"));
@@ -99,8 +113,8 @@ public class CastTest extends AppTestBase {
 
         ShadowActivity.IntentForResult started = started(PushActivity.class.getName());
         ActivityController<PushActivity> push = Robolectric.buildActivity(PushActivity.class, started.intent).setup();
-        shadowOf(android.hardware.Camera.open()).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
-        await(() -> server.rtmpStreams.contains("rtmp://127.0.0.1:1935/videolive/t2") && server.rtmpBytes.get() > 0);
+        shadowOf((Camera) ReflectionHelpers.getField(push.get(), "mCamera")).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
+        await(() -> server.rtmpStreams.contains("rtmp://127.0.0.1:1935/videolive/t2") && server.rtmpVideoBytes.get() == 1280 * 720 * 3 / 2);
 
         push.get().onBackPressed();
         push.pause().stop().destroy();

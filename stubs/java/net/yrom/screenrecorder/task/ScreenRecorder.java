@@ -45,7 +45,7 @@ public class ScreenRecorder {
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                Image image = reader.acquireLatestImage();
+                Image image = reader.acquireNextImage();
                 if (image == null) {
                     return;
                 }
