@@ -28,7 +28,7 @@ public class UploadUtils {
 
     public static void uploadScreenshot(String url, String base64, String info, VideoUploadListener listener) {
         FormBody body = new FormBody.Builder().add("img", base64).add("info", info == null ? "" : info).build();
-        post(url, body, listener, true);
+        post(url, body, listener);
     }
 
     public static void uploadFile(Context context, Bitmap bitmap, String url, List<String> keys, List<String> values, VideoUploadListener listener) {
@@ -36,7 +36,7 @@ public class UploadUtils {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         MultipartBody.Builder builder = form(keys, values);
         builder.addFormDataPart("file", "image" + System.currentTimeMillis() + ".jpg", RequestBody.create(JPEG, baos.toByteArray()));
-        post(url, builder.build(), listener, false);
+        post(url, builder.build(), listener);
     }
 
     public static void uploadFile(Context context, Uri uri, String url, List<String> keys, List<String> values, VideoUploadListener listener) {
@@ -55,7 +55,7 @@ public class UploadUtils {
         }
         MultipartBody.Builder builder = form(keys, values);
         builder.addFormDataPart("file", uri.getLastPathSegment(), RequestBody.create(STREAM, data));
-        post(url, builder.build(), listener, false);
+        post(url, builder.build(), listener);
     }
 
     public static void uploadFile(Context context, String path, String thumbPath, String url, List<String> keys, List<String> values, VideoUploadListener listener) {
@@ -66,14 +66,14 @@ public class UploadUtils {
             File thumb = new File(thumbPath);
             builder.addFormDataPart("thumb", thumb.getName(), RequestBody.create(JPEG, thumb));
         }
-        post(url, builder.build(), listener, false);
+        post(url, builder.build(), listener);
     }
 
     public static void uploadAudioFile(Context context, String path, String url, List<String> keys, List<String> values, VideoUploadListener listener) {
         MultipartBody.Builder builder = form(keys, values);
         File audio = new File(path);
         builder.addFormDataPart("file", audio.getName(), RequestBody.create(MediaType.get("audio/mp4"), audio));
-        post(url, builder.build(), listener, false);
+        post(url, builder.build(), listener);
     }
 
     private static MultipartBody.Builder form(List<String> keys, List<String> values) {
@@ -87,9 +87,9 @@ public class UploadUtils {
     }
 
     /**
-     * 子线程上传; 监听者收到服务器的回复 (截屏为 "success"), 出错时收到错误信息
+     * 子线程上传; 监听者收到服务器的回复, 出错时收到错误信息
      */
-    private static void post(String url, RequestBody body, VideoUploadListener listener, boolean screenshot) {
+    private static void post(String url, RequestBody body, VideoUploadListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -100,8 +100,6 @@ public class UploadUtils {
                         result = response.body().string();
                         if (!response.isSuccessful()) {
                             result = "upload failed: " + response.code() + " " + result;
-                        } else if (screenshot) {
-                            result = "success";
                         }
                     }
                 } catch (IOException | IllegalArgumentException e) {

@@ -3,9 +3,15 @@ package com.dordavia.skylabpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dordavia.manager.FileUtils;
+
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,9 +30,13 @@ public class ActivitySavesTest extends AppTestBase {
         String form = URLDecoder.decode(server.groupRecords.get(0), StandardCharsets.UTF_8.name());
         assertTrue(form.contains("info={\"teachingRecordId\":\"t1\",\"groupId\":\"g1\"}"));
 
-        server.stop();
+        MockWebServer failing = new MockWebServer();
+        failing.enqueue(new MockResponse().setBody("fail"));
+        failing.start(InetAddress.getByName("127.0.0.1"), 0);
+        FileUtils.jsonWriteFile(new JSONObject().put("iPSet", "127.0.0.1:" + failing.getPort()), "generalInfo.json", app);
         page.webStartScreenShot("{\"teachingRecordId\":\"t1\"}");
         await(() -> toasts().contains("截屏失败"));
+        failing.shutdown();
     }
 
     /** Waits for the group record that holds the text, and returns it as JSON. */
