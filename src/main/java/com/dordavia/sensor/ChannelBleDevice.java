@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Build;
@@ -30,6 +31,7 @@ public class ChannelBleDevice {
     public UUID write_UUID_service;
     public String mac;
     boolean dataFlag=false;
+    boolean cntFlag=false;
     String sensorIDHex="";
     int currentGear=0;
     int precision=0;
@@ -75,24 +77,25 @@ public class ChannelBleDevice {
             if(status==BluetoothGatt.GATT_SUCCESS) {
                 // 2 and 0 are the values of BluetoothProfile.STATE_CONNECTED and
                 // STATE_DISCONNECTED. The sensor count goes up here and back down on every
-                // teardown path below.
+                // teardown path below, once this device has been counted.
                 if (newState == 2) {//连接成功
                     gatt.discoverServices();
                     ALog.i("devices"+channelNum+"connected!");
                     SensorManager.getInstance().sensorCntInc();
+                    cntFlag=true;
                 } else if (newState == 0) {//断开连接
                     ALog.i("devices"+channelNum+"unconnected!");
                     dataFlag=false;
                     // Every teardown path closes the GATT before clearing the fields. It then
-                    // removes the channel from the manager, decreases the count, frees the scan
-                    // slot, and sends a "remove" event.
+                    // removes the channel from the manager, decreases the count if it was raised,
+                    // frees the scan slot, and sends a "remove" event.
                     gatt.disconnect();
                     gatt.close();
                     bluetoothDevice=null;
                     bluetoothGatt=null;
                     bluetoothGattService=null;
                     SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                    SensorManager.getInstance().sensorCntdec();
+                    if(cntFlag) SensorManager.getInstance().sensorCntdec();
                     SensorManager.getInstance().setScanNameitem(channelNum);
                     JSONObject data_js=new JSONObject();
                     try {
@@ -119,7 +122,7 @@ public class ChannelBleDevice {
                 bluetoothGatt=null;
                 bluetoothGattService=null;
                 SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                SensorManager.getInstance().sensorCntdec();
+                if(cntFlag) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 JSONObject data_js=new JSONObject();
                 try {
@@ -144,7 +147,7 @@ public class ChannelBleDevice {
                 bluetoothGatt=null;
                 bluetoothGattService=null;
                 SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                SensorManager.getInstance().sensorCntdec();
+                if(cntFlag) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices"+channelNum+"connect device failed 8");
                 JSONObject data_js=new JSONObject();
@@ -170,7 +173,7 @@ public class ChannelBleDevice {
                 bluetoothGatt=null;
                 bluetoothGattService=null;
                 SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
-                SensorManager.getInstance().sensorCntdec();
+                if(cntFlag) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices"+channelNum+"connect device failed 8");
                 JSONObject data_js=new JSONObject();
@@ -201,13 +204,23 @@ public class ChannelBleDevice {
                 if (bluetoothGattService == null) {
                     return;
                 }
-                // Notifications are turned on before "cc" is sent, so the device's reply can be
+                // Notifications are turned on locally and in the device's client configuration
+                // descriptor; "cc" is sent once that write is done, so the device's reply can be
                 // received.
-                bluetoothGatt.setCharacteristicNotification(bluetoothGattService.getCharacteristic(notify_UUID_chara),true);
-                writeData("cc");
+                BluetoothGattCharacteristic notifyChara=bluetoothGattService.getCharacteristic(notify_UUID_chara);
+                bluetoothGatt.setCharacteristicNotification(notifyChara,true);
+                BluetoothGattDescriptor descriptor=notifyChara.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                bluetoothGatt.writeDescriptor(descriptor);
             } else {
                 ALog.i("onServicesDiscovered received: " + status);
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            ALog.i("descriptor write status="+status);
+            writeData("cc");
         }
 
         @Override
@@ -251,7 +264,7 @@ public class ChannelBleDevice {
                         dataFlag=false;
                         ALog.i("data_string length="+data_string.length());
                         if(data_string.length()>0) {
-                            data_string.delete(0, data_string.length()-1);
+                            data_string.delete(0, data_string.length());
                         }
                         JSONObject data_js=new JSONObject();
                         try {
@@ -277,7 +290,7 @@ public class ChannelBleDevice {
                         writeData("cc");
                         dataFlag=false;
                         if(data_string.length()>0) {
-                            data_string.delete(0,data_string.length()-1);
+                            data_string.delete(0,data_string.length());
                         }
                         ALog.i("data_string"+str);
                     }else{
@@ -289,13 +302,16 @@ public class ChannelBleDevice {
                         // Parsing waits until a "c0" or "e0" marker has at least 20 hex characters
                         // (10 bytes) from its start to the end of sb. For example, a marker at
                         // index 4 needs sb to be at least 24 characters long. sb is then cleared,
-                        // so any text after the parsed records is dropped.
+                        // so any text after the parsed records is dropped; a multi-sensor frame
+                        // that is not complete yet stays in sb.
                         if(handleStr!=null&&(handleStr.indexOf("c0")!=-1&&handleStr.indexOf("c0")<=(handleStr.length()-20))||(handleStr!=null&&handleStr.indexOf("e0")!=-1&&handleStr.indexOf("e0")<=(handleStr.length()-20))) {
                             ALog.i(" string index= "+handleStr.indexOf("c0")+"string length="+handleStr.length());
                             // The decoder is chosen by the sensor id taken from the header frame,
                             // so the header must be parsed before any data arrives.
                             if(ChannelBleDevice.this.CheckMultiSensor(sensorIDHex)){
-                                parseMutiData(handleStr,1,precision);
+                                if(!parseMutiData(handleStr,1,precision)){
+                                    return;
+                                }
                             }else {
                                 parseData(handleStr, 1, precision);
                             }
@@ -459,7 +475,7 @@ public class ChannelBleDevice {
             return false;
         }
     }
-    String cutStr=null;
+    String cutStr="";
     /**
      * Each record is 4 bytes (8 hex characters). The marker "c0" means a positive value and "e0" a
      * negative one. The next three bytes hold six decimal digits, one per nibble. The length and
@@ -548,15 +564,16 @@ public class ChannelBleDevice {
      * A multi-sensor frame runs from the first "c0" (or "e0") to the end of the 8-character record
      * that begins at a following "c4" (or "e4"). It must span at least 24 hex characters, so three
      * records are present.
+     * @return false when the frame is not complete yet
      */
-    public void parseMutiData(String data,int length,int precision) {
+    public boolean parseMutiData(String data,int length,int precision) {
         int cmndIndex=data.indexOf("c0");
         if(cmndIndex==-1){
             cmndIndex=data.indexOf("e0");
         }
         ALog.i("device "+channelNum+"  c0/e0 index="+cmndIndex);
         if (cmndIndex==-1){
-            return;
+            return false;
         }
         int cmndIndex1=data.indexOf("c4",cmndIndex);
         if(cmndIndex1==-1){
@@ -564,7 +581,7 @@ public class ChannelBleDevice {
         }
         ALog.i("device "+channelNum+"  c4/e4 index="+cmndIndex1);
         if (cmndIndex1==-1||cmndIndex1+8>data.length()||(cmndIndex1+8-cmndIndex)<24){
-            return;
+            return false;
         }
 
         // Only the first three records are decoded, into mulit_1..3. comvalue is sent as 0.
@@ -626,6 +643,7 @@ public class ChannelBleDevice {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     private boolean CheckMultiSensor(int sensorID) {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -30,10 +31,13 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SensorTest extends AppTestBase {
 
     private static final String[] MACS = {"C8:FD:19:00:00:01", "C8:FD:19:00:00:02"};
+    /** The client configuration descriptor, where notifications are switched on in the sensor. */
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** A sensor's QR text: its MAC stands at 22..39. */
     private static String qrText(String mac) {
@@ -64,8 +68,10 @@ public class SensorTest extends AppTestBase {
     private BluetoothGatt acceptConnection(int channel) {
         ChannelBleDevice device = SensorManager.getInstance().getDeviceMap().get(channel);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
         shadowOf(device.bluetoothGatt).addDiscoverableService(service);
         BluetoothGatt gatt = device.bluetoothGatt;
         shadowOf(device.bluetoothDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, 2);
@@ -104,6 +110,8 @@ public class SensorTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             advertise(MACS[channel]);
             BluetoothGatt gatt = acceptConnection(channel);
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))
+                    .getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")).getDescriptor(CCCD).getValue());
             assertArrayEquals(new byte[]{(byte) 0xCC}, shadowOf(gatt).getLatestWrittenBytes());
             sendHeader(gatt, channel + 1);
             assertArrayEquals(new byte[]{(byte) 0xBB}, shadowOf(gatt).getLatestWrittenBytes());
@@ -122,7 +130,7 @@ public class SensorTest extends AppTestBase {
     }
 
     @Test
-    public void aDisconnectedSensorFreesItsChannel() throws Exception {
+    public void aDisconnectedSensorFreesItsChannelAndOnlyCountedOnesAreUncounted() throws Exception {
         startApp();
         SensorManager manager = SensorManager.getInstance();
         assertEquals(0, manager.addScanName(MACS[0]));
@@ -134,6 +142,13 @@ public class SensorTest extends AppTestBase {
                 awaitPage("UpdateSensorRealTimerState"));
         assertFalse(manager.getDeviceMap().containsKey(0));
         assertEquals(0, manager.addScanName(MACS[1]));
+
+        advertise(MACS[1]);
+        acceptConnection(0);
+        assertEquals(1, manager.addScanName(MACS[0]));
+        advertise(MACS[0]);
+        shadowOf(manager.getDeviceMap().get(1).bluetoothDevice).simulateGattConnectionChange(133, 0);
+        assertEquals(1, (int) ReflectionHelpers.getField(manager, "sensorCnt"));
     }
 
     @Test
