@@ -22,7 +22,7 @@ public class ALog {
         if ( bLog2File == false ){ return ; }
 
         try {
-            File dir = SkylabApplicaiton.appContext.getDir("logs",Context.MODE_WORLD_READABLE);
+            File dir = SkylabApplicaiton.appContext.getDir("logs",Context.MODE_PRIVATE);
             String logFilePath = dir.getAbsolutePath();
             fos = new FileOutputStream(logFilePath+"/"+makeLogFileName());
         }catch (Exception e ){
@@ -96,7 +96,7 @@ public class ALog {
         }
     }
     static void delAllIfTotalMoreThanOneMillion(){
-        File dir = SkylabApplicaiton.appContext.getDir("logs",Context.MODE_WORLD_READABLE);
+        File dir = SkylabApplicaiton.appContext.getDir("logs",Context.MODE_PRIVATE);
         File[] files = dir.listFiles();
         long total = 0 ;
         for (File file: files) {

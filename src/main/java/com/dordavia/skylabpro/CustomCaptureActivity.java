@@ -208,6 +208,8 @@ public class CustomCaptureActivity extends CaptureActivity {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            Toast.makeText(this,getString(R.string.sensor_list_empty),Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
     private void updateScanList(String json){
@@ -224,7 +226,7 @@ public class CustomCaptureActivity extends CaptureActivity {
                         String sensorId = jsonObject.getString("sensorid");
                         if ( info.id.toUpperCase().contains(sensorId.toUpperCase())){
                             if ( jsonObject.getString("sensor_state").equals("link") ){
-                                if( jsonObject.getString("channelId").equals(info.channel) && info.connected == false){
+                                if( jsonObject.getString("channelId").equals(info.channel)){
                                     info.connected = true;
                                     return;
                                 }
@@ -276,7 +278,7 @@ public class CustomCaptureActivity extends CaptureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ( requestCode == BLUETOOTH_OPEN ){
+        if ( requestCode == BLUETOOTH_OPEN && resultCode == RESULT_OK ){
             ALog.i("蓝牙打开");
             SensorManager.getInstance().initBle();
             SensorManager.getInstance().startBleScan();

@@ -96,7 +96,7 @@ public class ExpandActivity extends Activity implements ExpandRemoteListener {
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(webUril);
+                view.loadUrl(request.getUrl().toString());
                 return true;
             }
         });

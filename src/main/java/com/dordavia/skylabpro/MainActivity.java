@@ -19,7 +19,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
@@ -107,7 +107,6 @@ import com.dordavia.util.SPUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -245,6 +244,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     private RESAudioClient audioClient;
     private RESCoreParameters coreParameters;
     private AlertDialog dialog;
+
+    private final ArrayList<Timer> bleTimers=new ArrayList<>();
 
     private SensorInfoChangeListener sensorInfoChangeListener1=new SensorInfoChangeListener() {
         @Override
@@ -532,27 +533,27 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
             }
         };
-        new Timer().schedule(new TimerTask() {
+        newBleTimer().schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(MSG_ONE_TIME).sendToTarget();
             }
         },0, BLE_INTERVAL);
-        new Timer().schedule(new TimerTask() {
+        newBleTimer().schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(MSG_TWO_TIME).sendToTarget();
             }
         },0, BLE_INTERVAL);
 
-        new Timer().schedule(new TimerTask() {
+        newBleTimer().schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(MSG_THREE_TIME).sendToTarget();
             }
         },0, BLE_INTERVAL);
 
-        new Timer().schedule(new TimerTask() {
+        newBleTimer().schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandle.obtainMessage(MSG_FOUR_TIME).sendToTarget();
@@ -561,6 +562,11 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         mWebSocketManager.initClientHandler();
         mWebSocketManager.updateSensorInfo();
+    }
+    private Timer newBleTimer(){
+        Timer timer=new Timer();
+        bleTimers.add(timer);
+        return timer;
     }
     boolean hasRefuse=false;
     private void startDialog(){
@@ -844,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                view.loadUrl(url);//在本WebView中加载
+                loadWebUrl(url);//云端与本地页面在本WebView中加载
                 return true;
             }
 
@@ -966,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         v.getParent().requestDisallowInterceptTouchEvent(true);
                         lastX=rawX;
                         lastY=rawY;
-                        if(getParent()!=null){
+                        if(v.getParent()!=null){
                             ViewGroup viewGroup= (ViewGroup) v.getParent();
                             parentHeight=viewGroup.getHeight();
                             parentWidth=viewGroup.getWidth();
@@ -1129,6 +1135,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     private void stopScreenRecord(){
         mVideoRecorder.quit();
         mVideoRecorder = null;
+        audioClient.stop();
+        audioClient = null;
+        mediaProjection.stop();
         if (streamingSender!=null){
             streamingSender.sendStop();
             streamingSender.quit();
@@ -1152,6 +1161,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         }
     }
 
+    //只有云端与本地页面在带 AndroidWebView 的本WebView中加载, 其他网页用浏览器打开
+    private void loadWebUrl(String url){
+        if(url.startsWith("http://"+mWebSocketManager.getWebsocketIp()+"/")||url.startsWith("file:///android_asset/")){
+            mWebView.loadUrl(url);
+        }else{
+            startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+        }
+    }
+
     //开启摄像机
     private void videoCapture(){
         Intent videoIntent=new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1167,6 +1185,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case CAMERA_OPEN:
+                boolean allGranted=grantResults.length>0;
+                for(int grantResult:grantResults){
+                    allGranted&=grantResult==PackageManager.PERMISSION_GRANTED;
+                }
+                if(allGranted)
+                    break;
                 Toast.makeText(this,"权限申请被拒绝提示，需进行“设置-应用程序”，手动授权！",
                         Toast.LENGTH_SHORT).show();
                 AlertDialog dialog= new AlertDialog.Builder(this)
@@ -1240,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
                     //判断二维码内容
                     if(result.contains("dislzstudentuse")){
-                        mWebView.loadUrl("http://"+result);
+                        loadWebUrl("http://"+result);
                         return;
                     }
                     final JSONObject jsonObject=new JSONObject();
@@ -1273,12 +1297,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             BitmapFactory.Options options=new BitmapFactory.Options();
                             options.inJustDecodeBounds=true;
                             BitmapFactory.decodeStream(is,null,options);
+                            is.close();
                             options.inSampleSize=4;
                             ALog.i("options.inSampleSize="+options.inSampleSize);
                             options.inJustDecodeBounds=false;
                             options.inPreferredConfig=Bitmap.Config.RGB_565;
                             options.inDither=true;
-                            bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedvideo),null,options);
+                            is=getContentResolver().openInputStream(selectedvideo);
+                            bitmap=BitmapFactory.decodeStream(is,null,options);
+                            is.close();
 
                             final String text=bitmapToBase64(bitmap);
                             JSONObject jsonObject=new JSONObject();
@@ -1287,7 +1314,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             imgUpload(bitmap);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 
@@ -1328,6 +1355,8 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     String path = data.getStringExtra("path");
                     if(path!=null&&!"".equals(path))
                         homeworkAudioUpload(path);
+                    else
+                        WeiboDialogUtils.closeDialog(mLoadingDialog);
                 }
                 break;
             case EVENT_SCREENSHOT:
@@ -1344,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 final ImageReader mImageReaderShot = ImageReader.newInstance(
                         displayWidthShot,
                         displayHeightShot,
-                        ImageFormat.JPEG,
+                        PixelFormat.RGBA_8888,
                         2
                 );
                 final MediaProjection imgMediaProjectionShot=mediaProjectionManager.getMediaProjection(resultCode, data);
@@ -1429,12 +1458,15 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     BitmapFactory.Options options=new BitmapFactory.Options();
                     options.inJustDecodeBounds=true;
                     BitmapFactory.decodeStream(is,null,options);
+                    is.close();
                     options.inSampleSize=1;
                     ALog.i("options.inSampleSize="+options.inSampleSize);
                     options.inJustDecodeBounds=false;
                     options.inPreferredConfig=Bitmap.Config.RGB_565;
                     options.inDither=true;
-                    bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri),null,options);
+                    is=getContentResolver().openInputStream(imageUri);
+                    bitmap=BitmapFactory.decodeStream(is,null,options);
+                    is.close();
 
                     final String textTmp=bitmapToBase64(bitmap);
                     JSONObject jsonObjectImg=new JSONObject();
@@ -1468,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                         }
                     });
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1482,18 +1514,21 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     BitmapFactory.Options options=new BitmapFactory.Options();
                     options.inJustDecodeBounds=true;
                     BitmapFactory.decodeStream(is,null,options);
+                    is.close();
                     options.inSampleSize=4;
                     ALog.i("options.inSampleSize="+options.inSampleSize);
                     options.inJustDecodeBounds=false;
                     options.inPreferredConfig=Bitmap.Config.RGB_565;
                     options.inDither=true;
-                    bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri),null,options);
+                    is=getContentResolver().openInputStream(imageUri);
+                    bitmap=BitmapFactory.decodeStream(is,null,options);
+                    is.close();
 
                     final String text=bitmapToBase64(bitmap);
 
                     imgUpload(bitmap);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -1520,7 +1555,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 break;
             case SCREEN_CAP:
             case SCREEN_RECORD:
-                MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+                mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
                 if (mediaProjection == null) {
                     Log.e("@@", "media projection is null");
                     draggingButton.setVisibility(View.GONE);
@@ -1717,12 +1752,17 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                 }
             });
 
+        }else{
+            WeiboDialogUtils.closeDialog(mLoadingDialog);
         }
     }
 
     private void homeWorkVideoUpload(String videoPath,boolean isDel){
 
-        if(videoPath==null||"".equals(videoPath))return;
+        if(videoPath==null||"".equals(videoPath)){
+            WeiboDialogUtils.closeDialog(mLoadingDialog);
+            return;
+        }
 
         String thumbPath=MediaUtils.getInstance().decodeFrameToFile(videoPath,1);
 
@@ -1777,6 +1817,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             });
         }else{
             ALog.i("ip nulls");
+            WeiboDialogUtils.closeDialog(mLoadingDialog);
         }
     }
     
@@ -1979,6 +2020,9 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for(Timer timer:bleTimers){
+            timer.cancel();
+        }
         if(mVideoRecorder!=null){//停止录屏
             stopScreenRecord();
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -92,8 +93,10 @@ public class CastTest extends AppTestBase {
         }
         await(() -> server.rtmpStreams.contains("rtmp://127.0.0.1:1935/videolive/t1") && server.rtmpVideoBytes.get() == 2 * 1280 * 720 * 4);
 
+        AudioRecord microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "audioClient"), "audioRecord");
         button.performClick();
         assertTrue(toasts().contains("录屏已停止"));
+        await(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
         await(() -> true);
         long sent = server.rtmpBytes.get();
         Thread.sleep(500);

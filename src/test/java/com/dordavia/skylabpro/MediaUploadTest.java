@@ -1,6 +1,7 @@
 package com.dordavia.skylabpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class MediaUploadTest extends AppTestBase {
@@ -183,5 +185,10 @@ public class MediaUploadTest extends AppTestBase {
         shadowOf(activity).receiveResult(started.intent, shadowOf(recorder).getResultCode(), result);
         assertTrue(serverKeeps(((JSONObject) argument(awaitPage("UpdateStudentHomeworkAudio"))).getString("audio")));
         assertEquals("hw-9", server.uploads.get(0).get("studentHomeworkId"));
+
+        page.webStudentHomeworkGetAudio("{\"webStudentHomeworkGetAudio\":\"hw-9\"}");
+        started = started(DialogActivity.class.getName());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("path", ""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

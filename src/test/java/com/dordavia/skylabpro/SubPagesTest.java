@@ -1,12 +1,17 @@
 package com.dordavia.skylabpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +36,12 @@ public class SubPagesTest extends AppTestBase {
         page.webOpenSubThreadWeb("{\"openSubThreadUrl\":\"/exp/2\"}");
         await(() -> ("http://" + server.address() + "/exp/2").equals(shownUrl(expand.get(), R.id.expand_web)));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        WebView expandWeb = expand.get().findViewById(R.id.expand_web);
+        String link = "http://" + server.address() + "/exp/3";
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        shadowOf(expandWeb).getWebViewClient().shouldOverrideUrlLoading(expandWeb, request);
+        assertEquals(link, shownUrl(expand.get(), R.id.expand_web));
 
         ExpandActivity.JSInterface subPage = (ExpandActivity.JSInterface) shadowOf((WebView) expand.get().findViewById(R.id.expand_web)).getJavascriptInterface("AndroidWebView");
         subPage.webCloseSubThreadWeb();
@@ -65,6 +76,10 @@ public class SubPagesTest extends AppTestBase {
 
         scanLogin(server.address() + "/dislzstudentuse/7");
         awaitPage("http://" + server.address() + "/dislzstudentuse/7");
+
+        scanLogin("other.example/dislzstudentuse/7");
+        assertEquals("http://other.example/dislzstudentuse/7", started(Intent.ACTION_VIEW).intent.getDataString());
+        assertFalse(PageShadow.calls.contains("http://other.example/dislzstudentuse/7"));
 
         scanLogin("");
         await(() -> toasts().contains("网络连接失败，请设置网络后重新扫码"));
