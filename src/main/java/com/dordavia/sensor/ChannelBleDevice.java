@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -75,15 +76,14 @@ public class ChannelBleDevice {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             ALog.i("status="+status+"newState="+newState);
             if(status==BluetoothGatt.GATT_SUCCESS) {
-                // 2 and 0 are the values of BluetoothProfile.STATE_CONNECTED and
-                // STATE_DISCONNECTED. The sensor count goes up here and back down on every
-                // teardown path below, once this device has been counted.
-                if (newState == 2) {//连接成功
+                // The sensor count goes up here and back down on every teardown path below,
+                // once this device has been counted.
+                if (newState == BluetoothProfile.STATE_CONNECTED) {//连接成功
                     gatt.discoverServices();
                     ALog.i("devices"+channelNum+"connected!");
                     SensorManager.getInstance().sensorCntInc();
                     cntFlag=true;
-                } else if (newState == 0) {//断开连接
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {//断开连接
                     ALog.i("devices"+channelNum+"unconnected!");
                     dataFlag=false;
                     // Every teardown path closes the GATT before clearing the fields. It then
@@ -94,7 +94,7 @@ public class ChannelBleDevice {
                     bluetoothDevice=null;
                     bluetoothGatt=null;
                     bluetoothGattService=null;
-                    SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                    SensorManager.getInstance().deviceMapRemove(channelNum);
                     if(cntFlag) SensorManager.getInstance().sensorCntdec();
                     SensorManager.getInstance().setScanNameitem(channelNum);
                     JSONObject data_js=new JSONObject();
@@ -113,7 +113,7 @@ public class ChannelBleDevice {
                     }
                     SensorManager.getInstance().senConnectChanged(data_js.toString());
                 }
-            }else if(status==257){//连接失败
+            }else if(status==BluetoothGatt.GATT_FAILURE){//连接失败
                 ALog.i("devices"+channelNum+" connected  fail!");
                 dataFlag=false;
                 gatt.disconnect();
@@ -121,7 +121,7 @@ public class ChannelBleDevice {
                 bluetoothDevice=null;
                 bluetoothGatt=null;
                 bluetoothGattService=null;
-                SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                SensorManager.getInstance().deviceMapRemove(channelNum);
                 if(cntFlag) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 JSONObject data_js=new JSONObject();
@@ -146,7 +146,7 @@ public class ChannelBleDevice {
                 bluetoothDevice=null;
                 bluetoothGatt=null;
                 bluetoothGattService=null;
-                SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                SensorManager.getInstance().deviceMapRemove(channelNum);
                 if(cntFlag) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices"+channelNum+"connect device failed 8");
@@ -172,7 +172,7 @@ public class ChannelBleDevice {
                 bluetoothDevice=null;
                 bluetoothGatt=null;
                 bluetoothGattService=null;
-                SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                SensorManager.getInstance().deviceMapRemove(channelNum);
                 if(cntFlag) SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices"+channelNum+"connect device failed 8");
@@ -660,19 +660,13 @@ public class ChannelBleDevice {
      * becomes -64 as an int, and masking gives 12.
      */
     public int getHeight4(byte data) {
-        int r = 0;
-        int temp = data;
-        r = (temp & 0xf0) >> 4;
-        return r;
+        return (data & 0xf0) >> 4;
     }
 
     /**
      * The result is always between 0 and 15, whatever the sign of the byte.
      */
     public int getLow4(byte data) {
-        int r = 0;
-        int temp = data;
-        r = (temp & 0x0f);
-        return r;
+        return data & 0x0f;
     }
 }
