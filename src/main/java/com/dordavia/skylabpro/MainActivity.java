@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         }
     };
 
-    private SensorConnectedListener sensorInfoChangeListener =new SensorConnectedListener() {
+    private SensorConnectedListener sensorConnectedListener =new SensorConnectedListener() {
         @Override
         public void OnsensorConnectedChange(String info) {
             if(mHandle!=null)
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         mSensorManager.registerSensorInfoChangeListener2(sensorInfoChangeListener2);
         mSensorManager.registerSensorInfoChangeListener3(sensorInfoChangeListener3);
         mSensorManager.registerSensorInfoChangeListener4(sensorInfoChangeListener4);
-        mSensorManager.registerSensorConnectedListener(sensorInfoChangeListener);
+        mSensorManager.registerSensorConnectedListener(sensorConnectedListener);
         mHandle=new Handler(){
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -583,12 +583,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             params.flags=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.dimAmount=0.5f;
             window.setAttributes(params);
-            TextView tv_content = (TextView) window.findViewById(R.id.tv_content);
-            TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tv_agree = (TextView) window.findViewById(R.id.tv_agree);
-            ScrollView scrollView_contentBg= (ScrollView) window.findViewById(R.id.tv_1);
-            ScrollView scrollView_webBg= (ScrollView) window.findViewById(R.id.tv_2);
-            WebView tv_web= (WebView) window.findViewById(R.id.tv_web);
+            TextView tv_content = window.findViewById(R.id.tv_content);
+            TextView tv_cancel = window.findViewById(R.id.tv_cancel);
+            TextView tv_agree = window.findViewById(R.id.tv_agree);
+            ScrollView scrollView_contentBg= window.findViewById(R.id.tv_1);
+            ScrollView scrollView_webBg= window.findViewById(R.id.tv_2);
+            WebView tv_web= window.findViewById(R.id.tv_web);
             tv_web.clearCache(true);
             tv_web.loadUrl("http://vendor.example/privacy.htm");
             SpannableStringBuilder builder=new SpannableStringBuilder();
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.RECORD_AUDIO
-            },1);
+            },CAMERA_OPEN);
         }
     }
 
@@ -1287,12 +1287,12 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
             case PHOTO_FROM_ALBUM:
                 if(data==null)
                     break;
-                Uri selectedvideo=data.getData();
-                ALog.i("uri="+selectedvideo.toString());
+                Uri selectedImage=data.getData();
+                ALog.i("uri="+selectedImage.toString());
                 Bitmap bitmap;
 
                         try {
-                            InputStream is=getContentResolver().openInputStream(selectedvideo);
+                            InputStream is=getContentResolver().openInputStream(selectedImage);
                             //压缩
                             BitmapFactory.Options options=new BitmapFactory.Options();
                             options.inJustDecodeBounds=true;
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
                             options.inJustDecodeBounds=false;
                             options.inPreferredConfig=Bitmap.Config.RGB_565;
                             options.inDither=true;
-                            is=getContentResolver().openInputStream(selectedvideo);
+                            is=getContentResolver().openInputStream(selectedImage);
                             bitmap=BitmapFactory.decodeStream(is,null,options);
                             is.close();
 
@@ -1766,7 +1766,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         String thumbPath=MediaUtils.getInstance().decodeFrameToFile(videoPath,1);
 
-        String[] strs=videoPath.toString().split("/");
+        String[] strs=videoPath.split("/");
         ALog.i("name="+strs[strs.length-1]);
         ArrayList<String> keys=new ArrayList<>();
         ArrayList<String> values=new ArrayList<>();
@@ -1828,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
         String thumbPath=MediaUtils.getInstance().decodeFrameToFile(path,1);
 
-        String[] strs=path.toString().split("/");
+        String[] strs=path.split("/");
         ALog.i("name="+strs[strs.length-1]);
         ArrayList<String> keys=new ArrayList<>();
         ArrayList<String> values=new ArrayList<>();
@@ -2617,11 +2617,10 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
 
                 jsonObjectTotal.put("tableDataList", tableDataArray);
                 FileUtils.jsonWriteFile(jsonObjectTotal, "3.json", MainActivity.this);
-                JSONObject finalJsonObjectTotal1 = jsonObjectTotal;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        PostGetUtil.SendPostRequest(finalJsonObjectTotal1.toString());
+                        PostGetUtil.SendPostRequest(jsonObjectTotal.toString());
                     }
                 }).start();
 
@@ -2830,7 +2829,7 @@ public class MainActivity extends AppCompatActivity implements WebSocketDataList
         Complex[] complexs=new Complex[8192];
         for(int i=0;i<shortData.length;i++){
             float val=shortData[i];
-            dbcount=dbcount+(double)(Math.abs(shortData[i]));
+            dbcount=dbcount+Math.abs(shortData[i]);
             complexs[i]=new Complex((float)(val/32768.0),0);
         }
         dbcount=dbcount/shortData.length;
