@@ -68,8 +68,7 @@ public class ALog {
     }
 
     private static StackTraceElement getInvoker() {
-        final StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
-        return stackTraceElement;
+        return Thread.currentThread().getStackTrace()[4];
     }
 
     public static void fmt(String priv, String format, Object... args) {

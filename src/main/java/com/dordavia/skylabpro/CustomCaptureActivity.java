@@ -244,7 +244,7 @@ public class CustomCaptureActivity extends CaptureActivity {
                 ALog.i("传感器 no match");
                 int channel = jsonObject.getInt("channelId");
                 ALog.i("传感器 num="+channel);
-                SensorManager.getInstance().deviceMapRemove(new Integer(channel));
+                SensorManager.getInstance().deviceMapRemove(channel);
                 SensorManager.getInstance().setScanNameitem(channel);
                 SensorManager.getInstance().showTip(getString(R.string.sensor_unconnected));
 
@@ -306,7 +306,7 @@ public class CustomCaptureActivity extends CaptureActivity {
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
         ALog.i("width="+width+"height="+height);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.scan_tile_bg);
+        RelativeLayout layout = findViewById(R.id.scan_tile_bg);
         layout.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
         int titleHeight = layout.getMeasuredHeight();
@@ -327,11 +327,11 @@ public class CustomCaptureActivity extends CaptureActivity {
         listBgLayout.setLayoutParams( params );
 
 
-        listView = (ListView) findViewById(R.id.scan_list);
+        listView = findViewById(R.id.scan_list);
         nameAdapter = new SensorNameAdapter(scanInfos,this);
         listView.setAdapter(nameAdapter);
 
-        backView = (ImageView) findViewById(R.id.scan_back);
+        backView = findViewById(R.id.scan_back);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -348,8 +348,7 @@ public class CustomCaptureActivity extends CaptureActivity {
         if ( isLocServiceEnable(this) ) {
             if ( result.length() > 39 ){
 
-                String sub1 = result.substring(22,39);
-                result =sub1;
+                result = result.substring(22,39);
             }
             ALog.i("scan mac="+result);
             int index = SensorManager.getInstance().addScanName(result);
