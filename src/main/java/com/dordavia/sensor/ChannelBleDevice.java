@@ -329,18 +329,18 @@ public class ChannelBleDevice {
                         data_string.append(str);
                         String string=data_string.toString();
                         ALog.i("device"+channelNum+" data string3"+string);
-                        int inableIndex=string.indexOf("aa");
+                        int headerIndex=string.indexOf("aa");
                         // With no "aa" start byte in the collected text, the device is sent "cc"
                         // again and the search restarts. data_string is left as it is.
-                        if(inableIndex==-1){
+                        if(headerIndex==-1){
                             writeData("cc");
                             return;
                         }else{
                             // The header is 114 hex characters (57 bytes) starting at "aa". If
                             // fewer remain, nothing happens and the next notification is appended
                             // and checked again.
-                            if((inableIndex+114)<=string.length()) {
-                                 string = string.substring(inableIndex, inableIndex + 114);
+                            if((headerIndex+114)<=string.length()) {
+                                 string = string.substring(headerIndex, headerIndex + 114);
                                 ALog.i("device"+channelNum+" data string4=" + string);
                                 byte[] deviceDatas = HexUtil.hexStringToBytes(string);
                                 byte[] sensorid = new byte[2];

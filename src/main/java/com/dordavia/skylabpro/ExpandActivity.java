@@ -22,7 +22,7 @@ public class ExpandActivity extends Activity implements ExpandRemoteListener {
 
     WebView mWebView;
 
-    String webUril = null ;
+    String webUrl = null ;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,14 +30,14 @@ public class ExpandActivity extends Activity implements ExpandRemoteListener {
         Intent intent = getIntent() ;
         if ( null != intent ){
 
-            webUril = intent.getStringExtra("url");
-            if ( webUril == null ){
+            webUrl = intent.getStringExtra("url");
+            if ( webUrl == null ){
                 finish();
-            }else if (webUril.equals("")){
+            }else if (webUrl.equals("")){
                 ALog.i("Expand activity url NULL");
             }
         }
-        ALog.i("expand="+webUril);
+        ALog.i("expand="+webUrl);
 
          hideStatusNavigtor();
         setContentView(R.layout.expand_acitivity_layout);
@@ -91,7 +91,7 @@ public class ExpandActivity extends Activity implements ExpandRemoteListener {
         mWebView.getSettings().setBuiltInZoomControls(true);//设置支持缩放
         mWebView.getSettings().setDomStorageEnabled(true);
         //加载需要显示的网页
-        mWebView.loadUrl(webUril);
+        mWebView.loadUrl(webUrl);
         //设置Web视图
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
